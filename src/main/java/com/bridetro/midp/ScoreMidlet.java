@@ -32,32 +32,32 @@ public abstract class ScoreMidlet extends MIDlet {
 	// Language configuration
 	// texts per row, one column per language
 	private String [][] labels = { 
-			{"",""},
-			{"",""},
-			{"",""},
-			{"",""},
-			{"",""},
-			{"",""},
-			{"",""},
-			{"",""},
-			{"",""},
-			{"",""},
-			{"",""},
-			{"",""},
-			{"",""},
-			{"",""}		};
+			{"Submission failed!","Übertragung fehlgeschlagen!"},
+			{"Online highscore not available.","Online-Highscore nicht verfügbar."},
+			{"Score submitted!","Punkte übertragen!"},
+			{"Yes","Ja"},
+			{"No","Nein"},
+			{"Your name","Dein Name"},
+			{"Name:","Name:"},
+			{"Your score did not qualify for the highscore list.","Deine Punkte reichen nicht für die Highscore-Liste."},
+			{"New highscore","Neuer Highscore"},
+			{"OK","OK"},
+			{"Cancel","Abbrechen"},
+			{"New personal best! Submit it to the online highscore?","Neue persönliche Bestleistung! An den Online-Highscore senden?"},
+			{"Highscore","Highscore"},
+			{"Sending score, please wait...","Punkte werden gesendet, bitte warten..."}		};
 	private int playTime = 0;
 	private int launchCount = 0;
 	private int bestScore = 0;
-	private String cipherKey = "";
+	private String cipherKey = "BombCarHS";
 	private String playerId = null;
 	private String playerName = null;
 	
 	private int language = 0;
 	private int mode = -1;
 	private int scoreLimit = 5;
-	private String scoreRecord = "";
-	private String serverUrl= "";
+	private String scoreRecord = "0;0;0";
+	private String serverUrl= getAppProperty("HighScore-URL");
 	private long startTime; private int hashSeed = 1231423523;
 	
 	// Misc
@@ -73,7 +73,7 @@ public abstract class ScoreMidlet extends MIDlet {
 	public ScoreMidlet() {
 		try {
 			startTime = System.currentTimeMillis();
-				cipherKey = "";
+				cipherKey = "BombCarHS";
 			loadData();
 			loadWelcome();
 
@@ -95,13 +95,13 @@ public abstract class ScoreMidlet extends MIDlet {
 			if (size>0) {
 				for(int i = 0;i < size;i++){
 					textEntry = new String(renum.nextRecord());
-						   if (textEntry.startsWith("")) playTime = Integer.parseInt(decodeString(textEntry.substring(3),cipherKey));
-					else   if (textEntry.startsWith("")) launchCount = Integer.parseInt(decodeString(textEntry.substring(3),cipherKey));
-					else   if (textEntry.startsWith("")) playerId = decodeString(textEntry.substring(3),cipherKey);
-					else   if (textEntry.startsWith("")) scoreRecord = decodeString(textEntry.substring(3),cipherKey);
-					else   if (textEntry.startsWith("")) playerName = decodeString(textEntry.substring(3),cipherKey);
-					if (textEntry.startsWith("")) bestScore = Integer.parseInt(decodeString(textEntry.substring(4),cipherKey));
-					if (textEntry.startsWith("")) synced = !textEntry.substring(6).equals("");
+						   if (textEntry.startsWith("PT:")) playTime = Integer.parseInt(decodeString(textEntry.substring(3),cipherKey));
+					else   if (textEntry.startsWith("LC:")) launchCount = Integer.parseInt(decodeString(textEntry.substring(3),cipherKey));
+					else   if (textEntry.startsWith("PI:")) playerId = decodeString(textEntry.substring(3),cipherKey);
+					else   if (textEntry.startsWith("SR:")) scoreRecord = decodeString(textEntry.substring(3),cipherKey);
+					else   if (textEntry.startsWith("PN:")) playerName = decodeString(textEntry.substring(3),cipherKey);
+					if (textEntry.startsWith("BST:")) bestScore = Integer.parseInt(decodeString(textEntry.substring(4),cipherKey));
+					if (textEntry.startsWith("UNSYNC")) synced = !textEntry.substring(6).equals("1");
 				}
 			}
 			
@@ -115,7 +115,7 @@ public abstract class ScoreMidlet extends MIDlet {
 	private void loadWelcome() {
 		InputStream stream;
 		try {
-			stream = this.getClass().getResourceAsStream("");
+			stream = this.getClass().getResourceAsStream("/playerid.dat");
 			byte[] b = new byte[500];
 			int c = stream.read(b);
 			playerId = decodeString(new String(b,0,c),cipherKey);
@@ -134,26 +134,26 @@ public abstract class ScoreMidlet extends MIDlet {
 				rs.deleteRecord(renum.nextRecordId());
 			}
 
-			String record = ""+encodeString(""+playTime,cipherKey);
+			String record = "PT:"+encodeString(""+playTime,cipherKey);
 			rs.addRecord(record.getBytes(),0,record.length());
-			record = ""+encodeString(""+launchCount, cipherKey);
+			record = "LC:"+encodeString(""+launchCount, cipherKey);
 			rs.addRecord(record.getBytes(), 0, record.length());
-			record = ""+encodeString(""+bestScore,cipherKey);
+			record = "BST:"+encodeString(""+bestScore,cipherKey);
 			rs.addRecord(record.getBytes(),0,record.length());
 			if (playerId != null) {
-				record = ""+encodeString(playerId, cipherKey);
+				record = "PI:"+encodeString(playerId, cipherKey);
 				rs.addRecord(record.getBytes(), 0, record.length());
 			}
 			if (scoreRecord != null) {
-				record = ""+encodeString(scoreRecord, cipherKey);
+				record = "SR:"+encodeString(scoreRecord, cipherKey);
 				rs.addRecord(record.getBytes(), 0, record.length());
 			}
 			if (playerName != null) {
-				record = ""+encodeString(playerName, cipherKey);
+				record = "PN:"+encodeString(playerName, cipherKey);
 				rs.addRecord(record.getBytes(), 0, record.length());
 			}
 			if (!synced) {
-				rs.addRecord("".getBytes(), 0, 7); //Bestscore is not synced with server
+				rs.addRecord("UNSYNC1".getBytes(), 0, 7); //Bestscore is not synced with server
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -340,13 +340,14 @@ public abstract class ScoreMidlet extends MIDlet {
 			return true;
 		} catch (Exception e) {
 			logError(".readHighScore(..): "+e);
-			scoreRecord="";
+			scoreRecord="0;0;0";
 			return false;
 		}
 	}
 
 	private void postToServer(String theUrl,String predata,String postdata, Object midlet) {
 		try {
+			response = null;
 			String basePwd = "";
 			for (int i = 0; i <10; i++) basePwd+= (""+(i*43)).substring(0, 1);
 			int notMidlet = 0;

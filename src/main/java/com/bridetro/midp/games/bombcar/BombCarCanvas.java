@@ -61,8 +61,8 @@ public class BombCarCanvas extends Canvas implements Runnable {
     int botonpresionado = 0;
     int skidCtr = 0;
     int botin = 0;
-    static final int[] puntoslevel = {400, 750, 700, 1500, 600, 2500};
-    static final int[] terminadistancia = {100, 50, 70, 30, 120, 20};
+    static final int[] puntoslevel = {400, 750, 700, 1500, 600, 2500, 3000};
+    static final int[] terminadistancia = {100, 50, 70, 30, 120, 20, 10};
     static final int[] grupolay = {3, 4, 5, 6, 7};
     Melody runm;
     Melody wingamem;
@@ -346,8 +346,8 @@ public class BombCarCanvas extends Canvas implements Runnable {
         datos = new int[numbombas * 4];
         int y = 500;
         for (int i = 0; i < datos.length / 4; i++) {
-            // The type is below grupolay[level], at most 7, so it stays a valid index into
-            // villanoImg.
+            // The type is below grupolay[level], so at most 6: a valid index into villanoImg,
+            // Car.KINDS, puntoslevel and terminadistancia.
             datos[i * 4 + 0] = nextRandom(i, grupolay[level]);
             datos[i * 4 + 1] = y + nextRandom(i, 400);		// Distance, Y value ingame
             // Each enemy lands up to 399 units past its slot; dividing by SEG_HEIGHT picks the map
@@ -560,7 +560,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                         yoffset = y1;
 
                         lay++;
-                        if (lay > map[evenlevel].length) {
+                        if (lay + 1 >= map[evenlevel].length) {
                             lay = 0;
                         }
                         fondodown = IParallax[map[evenlevel][lay + 1]];
@@ -671,7 +671,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                     // Only a hard hit, more than 10 speed units apart, scores and vibrates.
                     if (Math.abs(vel - bomb.speed) > 10) {
                         vibrate = true;
-                        botin += terminadistancia[bomb.mapNumber];
+                        botin += terminadistancia[bomb.imageIndex];
                     }
 
                     // If the car is ahead of the enemy's middle, it is pushed up to the enemy's
@@ -732,7 +732,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
             // Points are only added in the pass where the enemy turns 11 after the check above;
             // later passes skip it.
             if (bomb.state == 11) { // Pierde un bicho
-                botin += puntoslevel[bomb.mapNumber];
+                botin += puntoslevel[bomb.imageIndex];
                 choque = true;
             }
         }
@@ -761,10 +761,10 @@ public class BombCarCanvas extends Canvas implements Runnable {
         for (int i = 0; i < bombas.size(); i++) {
             Car bomb = (Car) bombas.elementAt(i);
             if (bomb.state == 11) {
-                g.drawImage(Executx[bomb.explosionType][bomb.explosionFrame], bomb.x, bomb.screenY,
+                g.drawImage(Executx[bomb.kind][bomb.explosionTicks], bomb.x, bomb.screenY,
                         Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(villanoImg[bomb.mapNumber], bomb.x, bomb.screenY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(villanoImg[bomb.imageIndex], bomb.x, bomb.screenY, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.drawImage(carimg, carX, carY, Graphics.TOP | Graphics.LEFT);

@@ -7,9 +7,9 @@ public class Car
 	Image image;
 	
 	/**
-	 * Maps image index to kind: 3 gives 1, 5 gives 2, the rest 0; the index must be below 6.
+	 * Maps image index to kind: 3 gives 1, 5 gives 2, the rest 0; the index must be below 7.
 	 */
-	static final int KINDS[] = new int[]{0,0,0,1,0,2};
+	static final int KINDS[] = new int[]{0,0,0,1,0,2,0};
 	public int kind=0, state;
 	public int imageIndex, speed, startY, maxSpeed;
 	public int x, mass, width, height;
@@ -33,12 +33,12 @@ public class Car
 		this.x = x;
 		this.maxSpeed = maxSpeed;
 		this.worldY = startY;
-		image = game.enemyImages[imageIndex];
+		image = game.villanoImg[imageIndex];
 		screenY = - image.getHeight() ;
 		speed = maxSpeed;
 		// Integer maths with division first: a 10x20 enemy against a 10x20 player car gives
 		// (200*8/20)*10 = 800.
-		mass = (image.getHeight()*image.getWidth()*8/game.carImage.getHeight())*game.carImage.getWidth();
+		mass = (image.getHeight()*image.getWidth()*8/game.carimg.getHeight())*game.carimg.getWidth();
 		width = image.getWidth();
 		height = image.getHeight();
 		state=STATE_ACTIVE;

@@ -44,6 +44,8 @@ public class CarMidlet extends ScoreMidlet implements CommandListener
 	{
 		// The backlight is switched on here and off again in destroyApp.
 		Light.setLightOn();
+		// startApp runs again when the MIDlet resumes from pauseApp; the screens are kept.
+		if (game != null) return;
 		setLanguage(0);
 		setMode(1);
 		
@@ -61,6 +63,7 @@ public class CarMidlet extends ScoreMidlet implements CommandListener
 		splash.addCommand(cmdStart);
 		splash.addCommand(cmdHelp);
 		splash.addCommand(cmdQuit);
+		splash.addCommand(cmdHighScore);
 		splash.addCommand(cmdVibraOff);
 		splash.addCommand(cmdSoundOff);
 		splash.setCommandListener(this);
@@ -87,21 +90,26 @@ public class CarMidlet extends ScoreMidlet implements CommandListener
 			// The splash loop is stopped before the game takes over the display.
 			splash.stop();
 			display.setCurrent(game);
-			game.resetGame();
+			game.reanudarjuegonivel();
 			game.startThread();			
+		}
+		else if (cmd==cmdResume)
+		{
+			// A press with no key held takes keyPressed's resume path.
+			game.keyPressed(0);
 		}
 		else if (cmd==cmdRestart)
 		{
 			game.stopThread();
 			display.setCurrent(game);
-			game.restoreScore();
+			game.recuperarbotin();
 			game.startThread();
 		}
 		else if (cmd==cmdVibraOn)
 		{
 			// Each toggle swaps the command on both screens, so only the option that applies is
 			// offered.
-			game.vibrateOn = true;
+			game.vibrationOn = true;
 			game.removeCommand(cmdVibraOn);
 			splash.removeCommand(cmdVibraOn);
 			game.addCommand(cmdVibraOff);
@@ -109,7 +117,7 @@ public class CarMidlet extends ScoreMidlet implements CommandListener
 		}
 		else if (cmd==cmdVibraOff)
 		{
-			game.vibrateOn = false;
+			game.vibrationOn = false;
 			game.removeCommand(cmdVibraOff);
 			splash.removeCommand(cmdVibraOff);
 			game.addCommand(cmdVibraOn);
@@ -117,7 +125,7 @@ public class CarMidlet extends ScoreMidlet implements CommandListener
 		}
 		else if (cmd==cmdSoundOn)
 		{
-			game.soundOn = true;
+			game.SonidoOn = true;
 			game.removeCommand(cmdSoundOn);
 			splash.removeCommand(cmdSoundOn);
 			game.addCommand(cmdSoundOff);
@@ -125,7 +133,7 @@ public class CarMidlet extends ScoreMidlet implements CommandListener
 		}
 		else if (cmd==cmdSoundOff)
 		{
-			game.soundOn = false;
+			game.SonidoOn = false;
 			game.removeCommand(cmdSoundOff);
 			splash.removeCommand(cmdSoundOff);
 			game.addCommand(cmdSoundOn);
@@ -214,6 +222,11 @@ public class CarMidlet extends ScoreMidlet implements CommandListener
 	 */
 	public void onConfirm(boolean yesno) { if (yesno) startSubmit(getBestScore(), this); }
 
+	/**
+	 * Keeps the final score as the personal best and offers a new best for submission.
+	 */
+	public void gameFinished(int score) { if (updateBestScore(score)) showDefaultConfirm(); }
+
 	public void pauseApp() { game.hideNotify();	}
 	
 	public void destroyApp(boolean unconditional)
@@ -224,5 +237,4 @@ public class CarMidlet extends ScoreMidlet implements CommandListener
 		display.setCurrent(null);
 		Light.setLightOff();
 	}
-	public int hashCode(){return (int)(System.currentTimeMillis()/1000L)^0x49660823;}
 }
