@@ -37,7 +37,7 @@ public class GameTest {
     @Test
     public void titleScreenSweepsItsImagesWithItsCommands() throws Exception {
         await("sweeping", () -> "/img/vendor.png".equals(field(midlet.splash, "currentPath")));
-        assertSame(midlet.splash, current(midlet));
+        await("title shown", () -> current(midlet) == midlet.splash);
         assertEquals(101, midlet.splash.getWidth());
         assertEquals(80, midlet.splash.getHeight());
         assertTrue(commands(midlet.splash).containsAll(Arrays.asList(midlet.cmdStart, midlet.cmdHelp,
