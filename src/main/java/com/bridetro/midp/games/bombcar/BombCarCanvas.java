@@ -480,6 +480,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                             levelComplete = true;
                             levelturnlimite = 1;
                             lineStage = 0;
+                            lay = 0;
                             if (SonidoOn) {
                                 wingamem.play();
                             }

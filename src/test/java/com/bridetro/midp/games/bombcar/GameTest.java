@@ -219,14 +219,18 @@ public class GameTest {
         assertEquals(1, game.evenlevel);
         assertTrue("waits for one more key", game.reanudar);
 
+        int before = printed().length();
         drive(game, () -> {
             game.evenlevel = 4;
             game.levelturnlimite = game.terminalevel[4].length - 1;
             game.maxDistancia = game.distancia = 800 * 65 - 1;
+            game.lay = 62;
             game.vel = 10;
             game.botin = 0;
         });
         await("YOU WIN!", () -> "YOU WIN!".equals(game.msg));
+        Thread.sleep(300);
+        assertFalse(printed().substring(before).contains("error in gamethread"));
         assertTrue(game.botin > 100000);
         assertFalse(commands(game).contains(midlet.cmdRestart));
     }
