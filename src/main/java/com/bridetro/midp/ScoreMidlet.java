@@ -118,6 +118,7 @@ public abstract class ScoreMidlet extends MIDlet {
 			stream = this.getClass().getResourceAsStream("/playerid.dat");
 			byte[] b = new byte[500];
 			int c = stream.read(b);
+			stream.close();
 			playerId = decodeString(new String(b,0,c),cipherKey);
 		} catch (Exception ex) {
 			System.out.println("readWM : " + ex);
@@ -187,6 +188,7 @@ public abstract class ScoreMidlet extends MIDlet {
 		int correct = 0;
 		resultMessage = "";
 		playTime+=(int)(System.currentTimeMillis()-startTime)/1000;
+		startTime = System.currentTimeMillis();
 		Form waitingForm = new Form(labels[ROW_TITLE][language]); //wait form
 		waitingForm.append(labels[ROW_HEADER][language]);
 		Display.getDisplay(this).setCurrent(waitingForm);
@@ -198,11 +200,11 @@ public abstract class ScoreMidlet extends MIDlet {
 		String showText = "";
 		if (online) {
 			launchCount = 0; playTime=0; startTime = System.currentTimeMillis();
-			saveData();
 			synced  = true;
+			saveData();
 			if (resultMessage.equals("")) showText = labels[ROW_SUCCESS][language]; else showText = resultMessage;
 		} else {
-			showText = labels[ROW_FAILED][language];
+			if (resultMessage.equals("")) showText = labels[ROW_FAILED][language]; else showText = resultMessage;
 		}
 		
 		Display.getDisplay(this).setCurrent(handler.previousScreen); //First: Original screen, second: Alert

@@ -80,7 +80,7 @@ public class SplashScreen extends Canvas implements Runnable
 	
 	public void run()
 	{
-		while (running)
+		while (running && thread == Thread.currentThread())
 		{		
 			if (frame>-1 && frame<81) 
 			{

@@ -481,6 +481,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                             levelturnlimite = 1;
                             lineStage = 0;
                             lay = 0;
+                            distancia = 0;
                             if (SonidoOn) {
                                 wingamem.play();
                             }
@@ -658,7 +659,8 @@ public class BombCarCanvas extends Canvas implements Runnable {
         for (int i = 0; i < bombas.size(); i++) {
             Car bomb = (Car) bombas.elementAt(i);
             if (!bomb.update(distancia)) {
-                bombas.removeElementAt(i);
+                bombas.removeElementAt(i--);
+                continue;
             }
             // Exploded enemies (state 11) take no further part in collisions.
             if (bomb.state == 11) {
@@ -833,18 +835,19 @@ public class BombCarCanvas extends Canvas implements Runnable {
     public void keyPressed(int keyCode) {
         try {
             // Only a press with no key held ends the wait. After a completed level this starts the
-            // next one; inicianivel sets reanudar again, so play waits for one more press.
+            // next one; inicianivel sets reanudar again, so play waits for one more press, which
+            // turns its GET READY into GO!. Any other message is cleared.
             if (botonpresionado == 0 && reanudar) {
                 reanudar = false;
                 if (levelComplete) {
                     inicianivel(evenlevel);
-                }
-                if (msgType == 1) {
+                } else if (msgType == 1) {
                     msgType = 2;
                     msg = "GO!";
                     msgCtr = 10;
+                } else {
+                    msgType = 0;
                 }
-                msgType = 0;
             }
             botonpresionado = keyCode;
             // The accel and mov values equal the MIDP game actions UP (1), DOWN (6), LEFT (2) and

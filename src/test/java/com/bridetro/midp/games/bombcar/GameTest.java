@@ -16,7 +16,7 @@ public class GameTest {
     CarMidlet midlet;
 
     @Before
-    public void start() {
+    public void start() throws InterruptedException {
         midlet = Phone.start();
     }
 
@@ -236,7 +236,7 @@ public class GameTest {
     }
 
     @Test
-    public void theEndOfLevelThreeRunsWithoutError() throws Exception {
+    public void theEndsOfLevelsThreeAndFourRunWithoutError() throws Exception {
         BombCarCanvas game = startGame(midlet);
         int before = printed().length();
         between(game, () -> game.inicianivel(game.evenlevel = 2));
@@ -250,6 +250,15 @@ public class GameTest {
             game.timeRemaining = 50000;
         });
         await("LEVEL 3 COMPLETE", () -> "LEVEL 3 COMPLETE".equals(game.msg));
+        game.keyPressed(Canvas.KEY_NUM5);
+        // level 4 ends past every stage of level 5
+        drive(game, () -> {
+            game.levelturnlimite = game.terminalevel[3].length - 1;
+            game.maxDistancia = game.distancia = 800 * 67;
+            game.vel = 10;
+        });
+        await("LEVEL 4 COMPLETE", () -> "LEVEL 4 COMPLETE".equals(game.msg));
+        Thread.sleep(2000);
         assertFalse(printed().substring(before).contains("error in gamethread"));
     }
 

@@ -80,6 +80,10 @@ public class HighScoreTest {
         assertTrue(text, text.endsWith("Date: " + today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1)
                 + "-" + today.get(Calendar.DAY_OF_MONTH)));
 
+        midlet.setScoreLimit(0);
+        midlet.commandAction(midlet.cmdUpdate, current(midlet));
+        assertEquals("Your score did not qualify for the highscore list.", submitAs("Alexandrina"));
+
         server.stop(0);
         midlet.commandAction(midlet.cmdUpdate, current(midlet));
         assertEquals("Submission failed!", submitAs("Alexandrina"));
@@ -111,6 +115,7 @@ public class HighScoreTest {
         submitAs("Ann");
         CarMidlet next = new CarMidlet();
         assertEquals(800, next.getBestScore());
+        assertTrue("a submitted best is synced", next.isSynced());
         assertEquals("Ann", next.getPlayerName());
         assertEquals("Ann", next.getScores().names[0]);
         assertEquals(800, next.getScores().scores[0]);

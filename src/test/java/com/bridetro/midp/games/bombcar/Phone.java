@@ -31,10 +31,13 @@ public class Phone {
         });
     }
 
-    public static CarMidlet start() {
+    public static CarMidlet start() throws InterruptedException {
         Headless.main(new String[] {"--device", "device/device.xml", "--appclassloader", "system",
                 CarMidlet.class.getName(), "--propertiesjad", "src/main/jad/BombCar.jad"});
-        return (CarMidlet) MIDletBridge.getCurrentMIDlet();
+        CarMidlet midlet = (CarMidlet) MIDletBridge.getCurrentMIDlet();
+        // setCurrent takes effect on the emulator's event thread, a little later
+        await("a screen", () -> current(midlet) != null);
+        return midlet;
     }
 
     public static String printed() {
