@@ -116,6 +116,6 @@ public class ScoreServer {
 			out.write((range * 52 + rest) ^ (k[(n + 1) % k.length] & 0xFF) ^ keySum ^ (offset + n));
 			n++;
 		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
 	}
 }

@@ -348,18 +348,21 @@ public abstract class ScoreMidlet extends MIDlet {
 	}
 
 	private void postToServer(String theUrl,String predata,String postdata, Object midlet) {
+		HttpConnection connection = null;
+		DataOutputStream dos = null;
+		DataInputStream dis = null;
 		try {
 			response = null;
 			String basePwd = "";
 			for (int i = 0; i <10; i++) basePwd+= (""+(i*43)).substring(0, 1);
 			int notMidlet = 0;
 			
-			HttpConnection connection = (HttpConnection) Connector.open(theUrl, Connector.READ_WRITE);
+			connection = (HttpConnection) Connector.open(theUrl, Connector.READ_WRITE);
 			if (!(midlet instanceof MIDlet)) notMidlet = 1;
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Accept", "application/octet-stream");
 			connection.setRequestProperty("User-Agent","examplesoft mobile" + VERSION);
-			DataOutputStream dos = new DataOutputStream(connection.openOutputStream());
+			dos = new DataOutputStream(connection.openOutputStream());
 
 			//Predata
 			dos.writeUTF(predata);	
@@ -380,7 +383,7 @@ public abstract class ScoreMidlet extends MIDlet {
 			dos.flush();
 			
 			if (isResponseOk(connection)) {
-				DataInputStream dis = new DataInputStream(connection.openInputStream());
+				dis = new DataInputStream(connection.openInputStream());
 				int len = (int) connection.getLength();
 				StringBuffer result = new StringBuffer();
 				int count = 0;
@@ -400,6 +403,11 @@ public abstract class ScoreMidlet extends MIDlet {
 			}
 		} catch (Exception e) {
 			logError(".sendToServer(...): " + e);
+		} finally {
+			// the streams and the connection are released on every path, a failed one too
+			try { if (dis != null) dis.close(); } catch (Exception e) {}
+			try { if (dos != null) dos.close(); } catch (Exception e) {}
+			try { if (connection != null) connection.close(); } catch (Exception e) {}
 		}
 	}
 	
@@ -464,7 +472,7 @@ public abstract class ScoreMidlet extends MIDlet {
 	}	
 	
 	// Very very basic crypt routine, does just the job...
-	private final String decodeString(String theValue, String theKey) {
+	private final String decodeString(String theValue, String theKey) throws java.io.UnsupportedEncodingException {
 		String RetValue = "";
 		int nKeysum = 0, nRange = 0, nPwdx = 0;
 		byte chValue[] = theValue.getBytes();
@@ -488,7 +496,7 @@ public abstract class ScoreMidlet extends MIDlet {
 					else if ((nRiddle>=97) && (nRiddle<=122))	nRiddle-=71;
 					// Calculate the string with hash
 					
-					RetValue += new String(new byte[]{(byte)((  (   nRange * 52 + nRiddle   )&0xFF  ^ ( chValueKey[(nPwdx+1)%theKey.length()]&0xFF  ^ nKeysum ^ (ridx+nPwdx)&0xFF ) ))});
+					RetValue += new String(new byte[]{(byte)((  (   nRange * 52 + nRiddle   )&0xFF  ^ ( chValueKey[(nPwdx+1)%theKey.length()]&0xFF  ^ nKeysum ^ (ridx+nPwdx)&0xFF ) ))}, "ISO-8859-1");
 					nPwdx++;
 				}
 			}
@@ -498,10 +506,10 @@ public abstract class ScoreMidlet extends MIDlet {
 	}
 	
 	// Very very basic crypt routine, does just the job...
-	private final String encodeString(String theValue, String theKey) {
+	private final String encodeString(String theValue, String theKey) throws java.io.UnsupportedEncodingException {
 		String RetValue = "";
 		int nKeysum = 0, nRndx = 0, nHash = 0;
-		byte chValue[] = theValue.getBytes();
+		byte chValue[] = theValue.getBytes("ISO-8859-1");
 		byte chValueKey[] = theKey.getBytes();
 		
 		// This creates a hash based on the password

@@ -112,12 +112,12 @@ public class HighScoreTest {
         midlet.updateBestScore(800);
         highScoreText();
         midlet.commandAction(midlet.cmdUpdate, current(midlet));
-        submitAs("Ann");
+        submitAs("Jörg");
         CarMidlet next = new CarMidlet();
         assertEquals(800, next.getBestScore());
         assertTrue("a submitted best is synced", next.isSynced());
-        assertEquals("Ann", next.getPlayerName());
-        assertEquals("Ann", next.getScores().names[0]);
+        assertEquals("Jörg", next.getPlayerName());
+        assertEquals("Jörg", next.getScores().names[0]);
         assertEquals(800, next.getScores().scores[0]);
     }
 
