@@ -67,6 +67,7 @@ public class GameTest {
         assertEquals("the world waits for a key", distance, game.distancia);
         game.keyPressed(Canvas.KEY_NUM2);
         assertEquals("GO!", game.msg);
+        assertEquals("GO! blinks", 2, game.msgType);
         await("driving", () -> game.distancia > distance && game.botin > 0);
     }
 
