@@ -58,7 +58,7 @@ class CommandHandler implements CommandListener, Runnable {
 			waitDone = false;
 			try {
 				this.wait(60000); waitDone = true;
-				if (true != false) midlet.submitScore(scoreToSubmit		,midlet);
+				midlet.submitScore(scoreToSubmit,midlet);
 			} catch (Exception bigboss) {}
 		}
 		else midlet.submitScore(scoreToSubmit,midlet);

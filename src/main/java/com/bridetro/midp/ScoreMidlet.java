@@ -185,7 +185,6 @@ public abstract class ScoreMidlet extends MIDlet {
 
 	final void submitScore(int theScore,Object midlet){
 		boolean online;
-		int correct = 0;
 		resultMessage = "";
 		playTime+=(int)(System.currentTimeMillis()-startTime)/1000;
 		startTime = System.currentTimeMillis();
@@ -312,10 +311,7 @@ public abstract class ScoreMidlet extends MIDlet {
 	
 	protected void showNameInput(){
 		if (!isRegistered()) return;
-		String name;
 		Form nameForm = new Form(labels[ROW_NAME_TITLE][language]); // name form
-		if (playerName == null) {name = "";}
-		else name = playerName;
 		handler.nameField = new TextField(labels[ROW_NAME_LABEL][language],playerName, 20, TextField.EMAILADDR);//name field
 		nameForm.append(handler.nameField);
 		nameForm.addCommand(new Command(labels[ROW_YES][language], Command.OK, 1));
@@ -384,11 +380,9 @@ public abstract class ScoreMidlet extends MIDlet {
 			
 			if (isResponseOk(connection)) {
 				dis = new DataInputStream(connection.openInputStream());
-				int len = (int) connection.getLength();
 				StringBuffer result = new StringBuffer();
 				int count = 0;
 				int ch = 0;
-				boolean wasOkay = false;
 				// read until the terminator "###"
 				while ((count < 3) && (ch > -1)) {
 					ch = dis.read();
