@@ -121,7 +121,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
     public BombCarCanvas(CarMidlet gc, Display dp) {
         this.gc = gc;
         this.dp = dp;
-        font = Font.getFont(0x20, // Font.FACE_MONOSPACE
+        font = Font.getFont(Font.FACE_MONOSPACE,
                 Font.STYLE_PLAIN,
                 Font.SIZE_SMALL);
     }
@@ -307,9 +307,6 @@ public class BombCarCanvas extends Canvas implements Runnable {
     //toma datos de mapa
     void loadLevelGraphics2(int level) {
         try {
-            int mapat;
-
-            mapat = nummap[level];
             // 40 * 26 = 1040 bytes, which is 104 * 80 / 8. The 96 * 80 mask needs 960 of them, so
             // one buffer serves both.
             byte[] DXD = new byte[40 * 26];
@@ -317,7 +314,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
             for (int i = 0; i < nummapas; i++) {
                 cubo = new ExtendedImage(Image.createImage(104, 80)); //width,height
                 ResourceLoader.loadRawInto(gc,
-                        "/img/set" + mapat + "" + i + ".raw",
+                        "/img/set" + nummap[level] + i + ".raw",
                         DXD);
                 cubo.setPixels(DXD, 0, 0, 104, 80);
                 IParallax[i] = cubo.getImage();
@@ -330,7 +327,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                 mIParallax[i].setPixels(DXD, 0, 0, 96, 80);
 
                 // Progress runs from 10 toward 100 over the 11 tiles.
-                refreshProgress(0 + 10 + i * 90 / nummapas);
+                refreshProgress(10 + i * 90 / nummapas);
                 System.gc();
             }
         } catch (Exception e) {
@@ -463,7 +460,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                     // at 59 s so the clock stays under one minute. Each tiempolevel row has one
                     // entry per terminalevel boundary, and the last one is 0.
                     if (distancia >= maxDistancia) {
-                        timeRemaining += (long) (tiempolevel[evenlevel][levelturnlimite] * 1000);
+                        timeRemaining += tiempolevel[evenlevel][levelturnlimite] * 1000;
                         if (timeRemaining > maxTime) {
                             timeRemaining = maxTime;
                         }
@@ -662,15 +659,15 @@ public class BombCarCanvas extends Canvas implements Runnable {
                 bombas.removeElementAt(i--);
                 continue;
             }
-            // Exploded enemies (state 11) take no further part in collisions.
-            if (bomb.state == 11) {
+            // Exploded enemies (Car.STATE_DONE) take no further part in collisions.
+            if (bomb.state == Car.STATE_DONE) {
                 continue;
             }
 
             //Choca contra montaña
             if (collisionCheckTerrain(bomb.x, bomb.screenY, bomb.width, bomb.height, bomb.xSpeed) <= 0) {
                 hits = bomb.checkHit(carX, carY, carimg.getWidth(), carimg.getHeight(), grietaCoche);
-                if (hits == 2) {
+                if (hits == Car.HIT_DIRECT) {
                     // Only a hard hit, more than 10 speed units apart, scores and vibrates.
                     if (Math.abs(vel - bomb.speed) > 10) {
                         vibrate = true;
@@ -697,7 +694,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                 }
                 // Side contact pushes the two apart by half the car's sideways step each, and
                 // gives the enemy that step as sideways speed.
-                if (hits == 1) { //IZQ/DER
+                if (hits == Car.HIT_GRAZE) { //IZQ/DER
                     bomb.x += (grietaCoche / 2);
                     carX -= (grietaCoche / 2);
                     vel = vel * 9 / 10;  //velocidad es reducida al chocar con bombas
@@ -711,17 +708,17 @@ public class BombCarCanvas extends Canvas implements Runnable {
                     Car bomb2 = (Car) bombas.elementAt(s);
                     hits = bomb.checkHit(bomb2.x, bomb2.screenY, bomb2.width, bomb2.height, grietaCoche);
 
-                    if (hits == 1) { //izq a derecha...
+                    if (hits == Car.HIT_GRAZE) { //izq a derecha...
                         bomb.x += (bomb2.xSpeed / 2);
                         bomb2.x -= (bomb2.xSpeed / 2);
                         bomb.xSpeed = (bomb2.xSpeed / 2);
                         bomb2.xSpeed = (bomb2.xSpeed / 2);
                     }
 
-                    if (hits == 2) { //choque frontal
+                    if (hits == Car.HIT_DIRECT) { //choque frontal
                         bomb.onImpact(bomb2.maxSpeed, bomb2.mass);
                         bomb2.onImpact(bomb.maxSpeed, bomb.mass);
-                        if ((bomb2.state | bomb.state) != 11) {
+                        if ((bomb2.state | bomb.state) != Car.STATE_DONE) {
                             bomb.accelerateWithMass(bomb2.maxSpeed, bomb2.mass);
                           bomb2.speed = bomb.speed;
                         }
@@ -729,12 +726,12 @@ public class BombCarCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // Touching terrain destroys the enemy.
-                bomb.state = 11;
+                bomb.state = Car.STATE_DONE;
             }
 
-            // Points are only added in the pass where the enemy turns 11 after the check above;
+            // Points are only added in the pass where the enemy explodes after the check above;
             // later passes skip it.
-            if (bomb.state == 11) { // Pierde un bicho
+            if (bomb.state == Car.STATE_DONE) { // Pierde un bicho
                 botin += puntoslevel[bomb.imageIndex];
                 choque = true;
             }
@@ -763,7 +760,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < bombas.size(); i++) {
             Car bomb = (Car) bombas.elementAt(i);
-            if (bomb.state == 11) {
+            if (bomb.state == Car.STATE_DONE) {
                 g.drawImage(Executx[bomb.kind][bomb.explosionTicks], bomb.x, bomb.screenY,
                         Graphics.TOP | Graphics.LEFT);
             } else {
