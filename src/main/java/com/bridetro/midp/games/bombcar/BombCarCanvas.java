@@ -61,8 +61,8 @@ public class BombCarCanvas extends Canvas implements Runnable {
     int botonpresionado = 0;
     int skidCtr = 0;
     int botin = 0;
-    static final int[] puntoslevel = {400, 750, 700, 1500, 600, 2500, 3000};
-    static final int[] terminadistancia = {100, 50, 70, 30, 120, 20, 10};
+    static final int[] explosionPoints = {400, 750, 700, 1500, 600, 2500, 3000};
+    static final int[] hitPoints = {100, 50, 70, 30, 120, 20, 10};
     static final int[] grupolay = {3, 4, 5, 6, 7};
     Melody runm;
     Melody wingamem;
@@ -344,7 +344,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
         int y = 500;
         for (int i = 0; i < datos.length / 4; i++) {
             // The type is below grupolay[level], so at most 6: a valid index into villanoImg,
-            // Car.KINDS, puntoslevel and terminadistancia.
+            // Car.KINDS, explosionPoints and hitPoints.
             datos[i * 4 + 0] = nextRandom(i, grupolay[level]);
             datos[i * 4 + 1] = y + nextRandom(i, 400);		// Distance, Y value ingame
             // Each enemy lands up to 399 units past its slot; dividing by SEG_HEIGHT picks the map
@@ -671,7 +671,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                     // Only a hard hit, more than 10 speed units apart, scores and vibrates.
                     if (Math.abs(vel - bomb.speed) > 10) {
                         vibrate = true;
-                        botin += terminadistancia[bomb.imageIndex];
+                        botin += hitPoints[bomb.imageIndex];
                     }
 
                     // If the car is ahead of the enemy's middle, it is pushed up to the enemy's
@@ -732,7 +732,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
             // Points are only added in the pass where the enemy explodes after the check above;
             // later passes skip it.
             if (bomb.state == Car.STATE_DONE) { // Pierde un bicho
-                botin += puntoslevel[bomb.imageIndex];
+                botin += explosionPoints[bomb.imageIndex];
                 choque = true;
             }
         }

@@ -161,15 +161,15 @@ public class GameTest {
             game.vel = enemy.speed + 20;
             int score = game.botin;
             game.updateBombs();
-            assertEquals("a hard hit scores", score + BombCarCanvas.terminadistancia[enemy.imageIndex], game.botin);
+            assertEquals("a hard hit scores", score + BombCarCanvas.hitPoints[enemy.imageIndex], game.botin);
 
             enemy.x = 5;
             score = game.botin;
             game.updateBombs();
             assertEquals(Car.STATE_DONE, enemy.state);
-            assertEquals("points by type", score + BombCarCanvas.puntoslevel[enemy.imageIndex], game.botin);
+            assertEquals("points by type", score + BombCarCanvas.explosionPoints[enemy.imageIndex], game.botin);
             game.updateBombs();
-            assertEquals("points once", score + BombCarCanvas.puntoslevel[enemy.imageIndex], game.botin);
+            assertEquals("points once", score + BombCarCanvas.explosionPoints[enemy.imageIndex], game.botin);
         });
     }
 
@@ -181,8 +181,8 @@ public class GameTest {
                 game.generatecordobs(level);
                 for (int i = 0; i < game.datos.length / 4; i++) {
                     Car enemy = new Car(game.datos, i * 4, game);
-                    assertTrue(BombCarCanvas.puntoslevel[enemy.imageIndex] > 0);
-                    assertTrue(BombCarCanvas.terminadistancia[enemy.imageIndex] > 0);
+                    assertTrue(BombCarCanvas.explosionPoints[enemy.imageIndex] > 0);
+                    assertTrue(BombCarCanvas.hitPoints[enemy.imageIndex] > 0);
                     assertNotNull(game.Executx[enemy.kind][0]);
                 }
             }
