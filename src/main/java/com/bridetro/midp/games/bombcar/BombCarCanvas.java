@@ -96,7 +96,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
     Image fondodown;
     int yoffset;
     int y1;
-    int evenlevel;
+    int currentLevel;
     int numLevels = 5;
     int maxDistancia;
     int[] escalax = {23, 23, 8, 23, 38, 38, 38, 23057, 8057, 23057, 38};
@@ -229,17 +229,17 @@ public class BombCarCanvas extends Canvas implements Runnable {
             repaint();
 
             //reinciar nivel
-            evenlevel = 0;
+            currentLevel = 0;
             botin = 0;
         }
         // iniciar nivel
-        inicianivel(evenlevel);
+        inicianivel(currentLevel);
 
         Light.setLightOn();
     }
 
     public void reanudarjuegonivel() {
-        evenlevel = 0;
+        currentLevel = 0;
         botin = 0;
     }
 
@@ -460,7 +460,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                     // at 59 s so the clock stays under one minute. Each tiempolevel row has one
                     // entry per terminalevel boundary, and the last one is 0.
                     if (distancia >= maxDistancia) {
-                        timeRemaining += tiempolevel[evenlevel][levelturnlimite] * 1000;
+                        timeRemaining += tiempolevel[currentLevel][levelturnlimite] * 1000;
                         if (timeRemaining > maxTime) {
                             timeRemaining = maxTime;
                         }
@@ -470,10 +470,10 @@ public class BombCarCanvas extends Canvas implements Runnable {
                         matchcontrol = 20;
                         // Passing the last boundary of the row finishes the level, and the
                         // remaining milliseconds are added to the score.
-                        if (levelturnlimite == terminalevel[evenlevel].length) {
+                        if (levelturnlimite == terminalevel[currentLevel].length) {
                             // GANAS NIVEL
                             botin = (int) (botin + timeRemaining);
-                            evenlevel++;
+                            currentLevel++;
                             levelComplete = true;
                             levelturnlimite = 1;
                             lineStage = 0;
@@ -482,14 +482,14 @@ public class BombCarCanvas extends Canvas implements Runnable {
                             if (SonidoOn) {
                                 wingamem.play();
                             }
-                            if (evenlevel == numLevels) {
+                            if (currentLevel == numLevels) {
                                 botin += 100000;
                                 juegoover = true;
                                 setmsg("YOU WIN!", 5);
                                 removeCommand(gc.cmdRestart);
                             } else {
-                                setmsg("LEVEL " + evenlevel + " COMPLETE", 104);
-                                botin += evenlevel * 10000;
+                                setmsg("LEVEL " + currentLevel + " COMPLETE", 104);
+                                botin += currentLevel * 10000;
                             }
                         } else {
                             setmsg("STAGE " + levelturnlimite, 3);
@@ -497,7 +497,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                                 runm.play();
                             }
                             // Example: level 0, stage 2 ends at 800 * 8 = 6400.
-                            maxDistancia = SEG_HEIGHT * terminalevel[evenlevel][levelturnlimite];
+                            maxDistancia = SEG_HEIGHT * terminalevel[currentLevel][levelturnlimite];
                         }
                     }
 
@@ -559,10 +559,10 @@ public class BombCarCanvas extends Canvas implements Runnable {
                         yoffset = y1;
 
                         lay++;
-                        if (lay + 1 >= map[evenlevel].length) {
+                        if (lay + 1 >= map[currentLevel].length) {
                             lay = 0;
                         }
-                        fondodown = IParallax[map[evenlevel][lay + 1]];
+                        fondodown = IParallax[map[currentLevel][lay + 1]];
                         cubrecoiche = false;
                     }
 
@@ -638,9 +638,9 @@ public class BombCarCanvas extends Canvas implements Runnable {
         // A point below yoffset lies on fondoup's mask, otherwise on the tile drawn above at y1. A
         // nonzero mask pixel is solid.
         if (y > yoffset) {
-            return mIParallax[map[evenlevel][lay]].getPixel(x, y - yoffset) != 0;
+            return mIParallax[map[currentLevel][lay]].getPixel(x, y - yoffset) != 0;
         } else {
-            return mIParallax[map[evenlevel][lay + 1]].getPixel(x, y - y1) != 0;
+            return mIParallax[map[currentLevel][lay + 1]].getPixel(x, y - y1) != 0;
         }
     }
 
@@ -748,7 +748,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
         }
 
         // stage line ahead of the car
-        int lineY = (SEG_HEIGHT * terminalevel[evenlevel][lineStage] - distancia) / 10;
+        int lineY = (SEG_HEIGHT * terminalevel[currentLevel][lineStage] - distancia) / 10;
         // Example: boundary 3 at distance 2000 puts the line (2400 - 2000) / 10 = 40 pixels above
         // the car. lineStage moves on once the line has passed the bottom edge.
         if (carY - lineY > 0) {
@@ -837,7 +837,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
             if (botonpresionado == 0 && reanudar) {
                 reanudar = false;
                 if (levelComplete) {
-                    inicianivel(evenlevel);
+                    inicianivel(currentLevel);
                 } else if (msgType == 1) {
                     msgType = 2;
                     msg = "GO!";

@@ -58,7 +58,7 @@ public class GameTest {
     public void startLoadsLevelOneAndAKeyStartsPlay() throws Exception {
         BombCarCanvas game = startGame(midlet);
         assertSame(game, current(midlet));
-        assertEquals(0, game.evenlevel);
+        assertEquals(0, game.currentLevel);
         assertEquals(0, game.graphicsLevel);
         assertNotNull(game.carimg);
         assertEquals(50, game.carY);
@@ -217,12 +217,12 @@ public class GameTest {
         assertTrue(game.botin >= 10000 + 4000 && game.botin <= 10000 + 5010);
         game.keyPressed(Canvas.KEY_NUM5);
         assertEquals(1, game.graphicsLevel);
-        assertEquals(1, game.evenlevel);
+        assertEquals(1, game.currentLevel);
         assertTrue("waits for one more key", game.reanudar);
 
         int before = printed().length();
         drive(game, () -> {
-            game.evenlevel = 4;
+            game.currentLevel = 4;
             game.levelturnlimite = game.terminalevel[4].length - 1;
             game.maxDistancia = game.distancia = 800 * 65 - 1;
             game.lay = 62;
@@ -240,7 +240,7 @@ public class GameTest {
     public void theEndsOfLevelsThreeAndFourRunWithoutError() throws Exception {
         BombCarCanvas game = startGame(midlet);
         int before = printed().length();
-        between(game, () -> game.inicianivel(game.evenlevel = 2));
+        between(game, () -> game.inicianivel(game.currentLevel = 2));
         drive(game, () -> {
             game.levelturnlimite = game.terminalevel[2].length - 1;
             game.maxDistancia = 800 * 63;
