@@ -91,11 +91,11 @@ public class BombCarCanvas extends Canvas implements Runnable {
     ExtendedImage[] mIParallax = new ExtendedImage[nummapas];
     int lay;
     int pasadoTiempo;
-    boolean cubrecoiche;
-    Image fondoup;
-    Image fondodown;
+    boolean upperTilePlaced;
+    Image lowerTile;
+    Image upperTile;
     int yoffset;
-    int y1;
+    int upperTileY;
     int currentLevel;
     int numLevels = 5;
     int maxDistancia;
@@ -256,8 +256,8 @@ public class BombCarCanvas extends Canvas implements Runnable {
         levelComplete = false;
         refreshProgress(5);
 
-        fondoup = null;
-        fondodown = null;
+        lowerTile = null;
+        upperTile = null;
         carX = (getWidth() - carimg.getWidth()) / 2;
         distancia = 0;
         vel = 0;
@@ -292,10 +292,10 @@ public class BombCarCanvas extends Canvas implements Runnable {
         refreshProgress(95);
         juegoover = false;
         lay = 0;
-        cubrecoiche = false;
-        // The first two map entries fill the screen; fondodown is the one drawn above.
-        fondoup = IParallax[map[level][lay]];
-        fondodown = IParallax[map[level][lay + 1]];
+        upperTilePlaced = false;
+        // The first two map entries fill the screen; upperTile is the one drawn above.
+        lowerTile = IParallax[map[level][lay]];
+        upperTile = IParallax[map[level][lay + 1]];
         yoffset = 0;
         pasadoTiempo = 0;
         reanudar = true;
@@ -548,29 +548,29 @@ public class BombCarCanvas extends Canvas implements Runnable {
                     pasadoTiempo -= scrollSpeed * 10; // handles rest
 
                     yoffset += scrollSpeed;
-                    if (cubrecoiche) {
-                        y1 += scrollSpeed;
+                    if (upperTilePlaced) {
+                        upperTileY += scrollSpeed;
                     }
 
                     // When the lower tile leaves the screen, the tile above takes its place and
                     // position, and the next map entry is queued above it.
                     if (yoffset >= getHeight()) { // Descarga el fondo mas viejo
-                        fondoup = fondodown;
-                        yoffset = y1;
+                        lowerTile = upperTile;
+                        yoffset = upperTileY;
 
                         lay++;
                         if (lay + 1 >= map[currentLevel].length) {
                             lay = 0;
                         }
-                        fondodown = IParallax[map[currentLevel][lay + 1]];
-                        cubrecoiche = false;
+                        upperTile = IParallax[map[currentLevel][lay + 1]];
+                        upperTilePlaced = false;
                     }
 
                     // Places the next tile directly above the current one as soon as a gap opens
                     // at the top.
-                    if (!cubrecoiche && yoffset > 0) {
-                        cubrecoiche = true;
-                        y1 = yoffset - fondodown.getHeight();
+                    if (!upperTilePlaced && yoffset > 0) {
+                        upperTilePlaced = true;
+                        upperTileY = yoffset - upperTile.getHeight();
                     }
                 }
 
@@ -635,12 +635,12 @@ public class BombCarCanvas extends Canvas implements Runnable {
     }
 
     boolean getPixel(int x, int y) {
-        // A point below yoffset lies on fondoup's mask, otherwise on the tile drawn above at y1. A
+        // A point below yoffset lies on lowerTile's mask, otherwise on upperTile's at upperTileY. A
         // nonzero mask pixel is solid.
         if (y > yoffset) {
             return mIParallax[map[currentLevel][lay]].getPixel(x, y - yoffset) != 0;
         } else {
-            return mIParallax[map[currentLevel][lay + 1]].getPixel(x, y - y1) != 0;
+            return mIParallax[map[currentLevel][lay + 1]].getPixel(x, y - upperTileY) != 0;
         }
     }
 
@@ -742,9 +742,9 @@ public class BombCarCanvas extends Canvas implements Runnable {
     public void drawFrame() {
         Graphics g = backBuffer.getGraphics();
         g.setFont(font);
-        g.drawImage(fondoup, 0, yoffset, Graphics.TOP | Graphics.LEFT);
-        if (cubrecoiche) {
-            g.drawImage(fondodown, 0, y1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(lowerTile, 0, yoffset, Graphics.TOP | Graphics.LEFT);
+        if (upperTilePlaced) {
+            g.drawImage(upperTile, 0, upperTileY, Graphics.TOP | Graphics.LEFT);
         }
 
         // stage line ahead of the car

@@ -112,7 +112,7 @@ public class GameTest {
             // level 1 at map entry 7: tile 3 (road 23..62) on screen; tile 0 (road 23..77) above it
             game.lay = 7;
             game.yoffset = 0;
-            game.y1 = -80;
+            game.upperTileY = -80;
             assertEquals(0, game.collisionCheckTerrain(30, 30, 10, 20, 0));
             assertEquals(1, game.collisionCheckTerrain(10, 30, 10, 20, 0));
             assertEquals(8, game.collisionCheckTerrain(20, 30, 10, 20, 0));
@@ -120,7 +120,7 @@ public class GameTest {
             assertEquals(4, game.collisionCheckTerrain(55, 30, 10, 20, 0));
             assertEquals(5, game.collisionCheckTerrain(55, 70, 10, 20, 0));
             game.yoffset = 40;
-            game.y1 = -40;
+            game.upperTileY = -40;
             assertEquals(6, game.collisionCheckTerrain(55, 30, 10, 20, 1));
             assertEquals(0, game.collisionCheckTerrain(55, 30, 10, 20, 0));
             // map entry 13: tile 6 (road 38..77) below tile 0
