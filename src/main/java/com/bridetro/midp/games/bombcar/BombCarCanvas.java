@@ -87,8 +87,8 @@ public class BombCarCanvas extends Canvas implements Runnable {
     private CarMidlet gc;
     private Display dp;
     int nummapas = 11;
-    Image[] IParallax = new Image[nummapas];
-    ExtendedImage[] mIParallax = new ExtendedImage[nummapas];
+    Image[] tileImages = new Image[nummapas];
+    ExtendedImage[] tileMasks = new ExtendedImage[nummapas];
     int lay;
     int pasadoTiempo;
     boolean upperTilePlaced;
@@ -274,7 +274,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
 
         // Tile images are reloaded only when the level changes.
         if (graphicsLevel != level) {
-            loadLevelGraphics2(level);
+            loadLevelGraphics(level);
             graphicsLevel = level;
         }
 
@@ -294,8 +294,8 @@ public class BombCarCanvas extends Canvas implements Runnable {
         lay = 0;
         upperTilePlaced = false;
         // The first two map entries fill the screen; upperTile is the one drawn above.
-        lowerTile = IParallax[map[level][lay]];
-        upperTile = IParallax[map[level][lay + 1]];
+        lowerTile = tileImages[map[level][lay]];
+        upperTile = tileImages[map[level][lay + 1]];
         yoffset = 0;
         pasadoTiempo = 0;
         reanudar = true;
@@ -305,26 +305,26 @@ public class BombCarCanvas extends Canvas implements Runnable {
     }
 
     //toma datos de mapa
-    void loadLevelGraphics2(int level) {
+    void loadLevelGraphics(int level) {
         try {
             // 40 * 26 = 1040 bytes, which is 104 * 80 / 8. The 96 * 80 mask needs 960 of them, so
             // one buffer serves both.
-            byte[] DXD = new byte[40 * 26];
-            ExtendedImage cubo;
+            byte[] rawPixels = new byte[40 * 26];
+            ExtendedImage tile;
             for (int i = 0; i < nummapas; i++) {
-                cubo = new ExtendedImage(Image.createImage(104, 80)); //width,height
+                tile = new ExtendedImage(Image.createImage(104, 80)); //width,height
                 ResourceLoader.loadRawInto(gc,
                         "/img/set" + nummap[level] + i + ".raw",
-                        DXD);
-                cubo.setPixels(DXD, 0, 0, 104, 80);
-                IParallax[i] = cubo.getImage();
+                        rawPixels);
+                tile.setPixels(rawPixels, 0, 0, 104, 80);
+                tileImages[i] = tile.getImage();
 
                 //mask
-                mIParallax[i] = new ExtendedImage(Image.createImage(96, 80));
+                tileMasks[i] = new ExtendedImage(Image.createImage(96, 80));
                 ResourceLoader.loadRawInto(gc,
                         "/img/mask" + i + ".raw",
-                        DXD);
-                mIParallax[i].setPixels(DXD, 0, 0, 96, 80);
+                        rawPixels);
+                tileMasks[i].setPixels(rawPixels, 0, 0, 96, 80);
 
                 // Progress runs from 10 toward 100 over the 11 tiles.
                 refreshProgress(10 + i * 90 / nummapas);
@@ -562,7 +562,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                         if (lay + 1 >= map[currentLevel].length) {
                             lay = 0;
                         }
-                        upperTile = IParallax[map[currentLevel][lay + 1]];
+                        upperTile = tileImages[map[currentLevel][lay + 1]];
                         upperTilePlaced = false;
                     }
 
@@ -638,9 +638,9 @@ public class BombCarCanvas extends Canvas implements Runnable {
         // A point below yoffset lies on lowerTile's mask, otherwise on upperTile's at upperTileY. A
         // nonzero mask pixel is solid.
         if (y > yoffset) {
-            return mIParallax[map[currentLevel][lay]].getPixel(x, y - yoffset) != 0;
+            return tileMasks[map[currentLevel][lay]].getPixel(x, y - yoffset) != 0;
         } else {
-            return mIParallax[map[currentLevel][lay + 1]].getPixel(x, y - upperTileY) != 0;
+            return tileMasks[map[currentLevel][lay + 1]].getPixel(x, y - upperTileY) != 0;
         }
     }
 
