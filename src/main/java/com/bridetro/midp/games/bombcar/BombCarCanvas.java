@@ -73,7 +73,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
     int distancia = 0;
     int previousD = 0;
     int vel = 6;
-    int grietaCoche = 0;
+    int sideStep = 0;
     int gear = 0;
     int mov = 0;
     int accel = 0;
@@ -421,20 +421,20 @@ public class BombCarCanvas extends Canvas implements Runnable {
                     if (msgType != 1) {
                         // Score grows with speed every frame and shrinks while reversing.
                         botin += vel;
-                        grietaCoche = 0;
+                        sideStep = 0;
                         if (2 == mov) { //izque
                             if (vel > 0) {
                                 // The first frame of a fresh press moves 2 pixels and a held key
                                 // moves 4, because prevKey is only updated below.
                                 step = (prevKey == 0) ? 2 : 4;
                                 carX -= step;
-                                grietaCoche = -step;
+                                sideStep = -step;
                             }
                         } else if (5 == mov) { //der
                             if (vel > 0) {
                                 step = (prevKey == 0) ? 2 : 4;
                                 carX += step;
-                                grietaCoche = step;
+                                sideStep = step;
                             }
                         }
                         if (1 == accel) { //arriba
@@ -501,7 +501,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    int collDetectionTo = collisionCheckTerrain(carX, carY, carimg.getWidth(), carimg.getHeight(), grietaCoche);
+                    int collDetectionTo = collisionCheckTerrain(carX, carY, carimg.getWidth(), carimg.getHeight(), sideStep);
                     // Codes from collisionCheckTerrain: 1 means both front corners, 9 or 5 only
                     // the left or right front corner, and 4, 6, 8 or 10 side contact.
                     if (collDetectionTo != 0) {
@@ -511,20 +511,20 @@ public class BombCarCanvas extends Canvas implements Runnable {
                                 distancia -= vel;
                                 vel = 0;
                             }
-                            carX -= grietaCoche;
-                            grietaCoche = 0;
+                            carX -= sideStep;
+                            sideStep = 0;
                         } else if ((collDetectionTo & (2 + 4 + 8)) == collDetectionTo) {
                             vel = vel * 9 / 10;
-                            carX -= grietaCoche;//regresa
-                            grietaCoche = 0; //no mueve...
+                            carX -= sideStep;//regresa
+                            sideStep = 0; //no mueve...
                         } else if (collDetectionTo == 9) {
                             vel = (vel << 3) / 10;
                             carX += vel / 10;
-                            grietaCoche = vel / 10;
+                            sideStep = vel / 10;
                         } else if (collDetectionTo == 5) {
                             vel = (vel << 3) / 10;
                             carX -= vel / 10;
-                            grietaCoche = -vel / 10;
+                            sideStep = -vel / 10;
                         }
                     }
 
@@ -666,7 +666,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
 
             //Choca contra montaña
             if (collisionCheckTerrain(bomb.x, bomb.screenY, bomb.width, bomb.height, bomb.xSpeed) <= 0) {
-                hits = bomb.checkHit(carX, carY, carimg.getWidth(), carimg.getHeight(), grietaCoche);
+                hits = bomb.checkHit(carX, carY, carimg.getWidth(), carimg.getHeight(), sideStep);
                 if (hits == Car.HIT_DIRECT) {
                     // Only a hard hit, more than 10 speed units apart, scores and vibrates.
                     if (Math.abs(vel - bomb.speed) > 10) {
@@ -695,10 +695,10 @@ public class BombCarCanvas extends Canvas implements Runnable {
                 // Side contact pushes the two apart by half the car's sideways step each, and
                 // gives the enemy that step as sideways speed.
                 if (hits == Car.HIT_GRAZE) { //IZQ/DER
-                    bomb.x += (grietaCoche / 2);
-                    carX -= (grietaCoche / 2);
+                    bomb.x += (sideStep / 2);
+                    carX -= (sideStep / 2);
                     vel = vel * 9 / 10;  //velocidad es reducida al chocar con bombas
-                    bomb.xSpeed = grietaCoche;
+                    bomb.xSpeed = sideStep;
 
                     vibrate = true;
                 }
@@ -706,7 +706,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                 // otro choque...
                 for (int s = i + 1; s < bombas.size(); s++) {
                     Car bomb2 = (Car) bombas.elementAt(s);
-                    hits = bomb.checkHit(bomb2.x, bomb2.screenY, bomb2.width, bomb2.height, grietaCoche);
+                    hits = bomb.checkHit(bomb2.x, bomb2.screenY, bomb2.width, bomb2.height, sideStep);
 
                     if (hits == Car.HIT_GRAZE) { //izq a derecha...
                         bomb.x += (bomb2.xSpeed / 2);
