@@ -30,10 +30,10 @@ public class BombCarCanvas extends Canvas implements Runnable {
     int seed = 22741;
     int puntospartida = 0;
     Image backBuffer;
-    Image carimg;
+    Image carImage;
     int villanototal = 7;
     int bombIndex = 0;
-    Image[] villanoImg = new Image[villanototal];
+    Image[] enemyImages = new Image[villanototal];
     Image[][] Executx = new Image[3][3];
     Vector bombas = new Vector();
     long messageTime;
@@ -166,11 +166,11 @@ public class BombCarCanvas extends Canvas implements Runnable {
                 backBuffer.getGraphics().setFont(font);
                 loading = true;
                 refreshProgress(5);
-                carimg = Image.createImage("/img/player.png");
+                carImage = Image.createImage("/img/player.png");
                 refreshProgress(30);
 
                 for (int v = 0; v < villanototal; v++) {
-                    villanoImg[v] = Image.createImage("/img/enemy" + v + ".png");
+                    enemyImages[v] = Image.createImage("/img/enemy" + v + ".png");
                 }
                 refreshProgress(50);
 
@@ -222,7 +222,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                 System.out.println("Laden ging nich:" + e);
             }
             // The car sits 10 pixels above the bottom edge.
-            carY = getHeight() - carimg.getHeight() - 10;
+            carY = getHeight() - carImage.getHeight() - 10;
             refreshProgress(99);
 
             loading = false;
@@ -258,7 +258,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
 
         lowerTile = null;
         upperTile = null;
-        carX = (getWidth() - carimg.getWidth()) / 2;
+        carX = (getWidth() - carImage.getWidth()) / 2;
         distancia = 0;
         vel = 0;
         levelturnlimite = 1;
@@ -343,7 +343,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
         datos = new int[numbombas * 4];
         int y = 500;
         for (int i = 0; i < datos.length / 4; i++) {
-            // The type is below grupolay[level], so at most 6: a valid index into villanoImg,
+            // The type is below grupolay[level], so at most 6: a valid index into enemyImages,
             // Car.KINDS, explosionPoints and hitPoints.
             datos[i * 4 + 0] = nextRandom(i, grupolay[level]);
             datos[i * 4 + 1] = y + nextRandom(i, 400);		// Distance, Y value ingame
@@ -366,7 +366,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
             }
             // The chosen range must be wider than the enemy image, or nextRandom gets a zero or
             // negative bound.
-            datos[i * 4 + 2] = minX + nextRandom(y, maxX - minX - villanoImg[datos[i * 4 + 0]].getWidth());
+            datos[i * 4 + 2] = minX + nextRandom(y, maxX - minX - enemyImages[datos[i * 4 + 0]].getWidth());
             // Starting speed is 5 to 19.
             datos[i * 4 + 3] = 5 + nextRandom(y, 15);		// Speed / initial speed
             y += distanciabomba;
@@ -501,7 +501,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    int collDetectionTo = collisionCheckTerrain(carX, carY, carimg.getWidth(), carimg.getHeight(), sideStep);
+                    int collDetectionTo = collisionCheckTerrain(carX, carY, carImage.getWidth(), carImage.getHeight(), sideStep);
                     // Codes from collisionCheckTerrain: 1 means both front corners, 9 or 5 only
                     // the left or right front corner, and 4, 6, 8 or 10 side contact.
                     if (collDetectionTo != 0) {
@@ -666,7 +666,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
 
             //Choca contra montaña
             if (collisionCheckTerrain(bomb.x, bomb.screenY, bomb.width, bomb.height, bomb.xSpeed) <= 0) {
-                hits = bomb.checkHit(carX, carY, carimg.getWidth(), carimg.getHeight(), sideStep);
+                hits = bomb.checkHit(carX, carY, carImage.getWidth(), carImage.getHeight(), sideStep);
                 if (hits == Car.HIT_DIRECT) {
                     // Only a hard hit, more than 10 speed units apart, scores and vibrates.
                     if (Math.abs(vel - bomb.speed) > 10) {
@@ -764,10 +764,10 @@ public class BombCarCanvas extends Canvas implements Runnable {
                 g.drawImage(Executx[bomb.kind][bomb.explosionTicks], bomb.x, bomb.screenY,
                         Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(villanoImg[bomb.imageIndex], bomb.x, bomb.screenY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(enemyImages[bomb.imageIndex], bomb.x, bomb.screenY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        g.drawImage(carimg, carX, carY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(carImage, carX, carY, Graphics.TOP | Graphics.LEFT);
 
         // Ingame text "velocidad"
         g.drawString("" + vel * 3, getWidth(), getHeight() - 3, Graphics.RIGHT | Graphics.BOTTOM);

@@ -33,12 +33,12 @@ public class Car
 		this.x = x;
 		this.maxSpeed = maxSpeed;
 		this.worldY = startY;
-		image = game.villanoImg[imageIndex];
+		image = game.enemyImages[imageIndex];
 		screenY = - image.getHeight() ;
 		speed = maxSpeed;
 		// Integer maths with division first: a 10x20 enemy against a 10x20 player car gives
 		// (200*8/20)*10 = 800.
-		mass = (image.getHeight()*image.getWidth()*8/game.carimg.getHeight())*game.carimg.getWidth();
+		mass = (image.getHeight()*image.getWidth()*8/game.carImage.getHeight())*game.carImage.getWidth();
 		width = image.getWidth();
 		height = image.getHeight();
 		state=STATE_ACTIVE;

@@ -60,7 +60,7 @@ public class GameTest {
         assertSame(game, current(midlet));
         assertEquals(0, game.currentLevel);
         assertEquals(0, game.graphicsLevel);
-        assertNotNull(game.carimg);
+        assertNotNull(game.carImage);
         assertEquals(50, game.carY);
         int distance = game.distancia;
         Thread.sleep(400);
