@@ -23,7 +23,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
     static int speedLimit = 10;
     // four ints per bomb: type, distance, x, speed
     int[] datos;
-    Thread kranestai;
+    Thread gameThread;
     boolean corriendo;
     boolean juegoover;
     boolean loading = false;
@@ -34,7 +34,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
     int villanototal = 7;
     int bombIndex = 0;
     Image[] enemyImages = new Image[villanototal];
-    Image[][] Executx = new Image[3][3];
+    Image[][] explosionImages = new Image[3][3];
     Vector bombas = new Vector();
     long messageTime;
     long lTime;
@@ -128,8 +128,8 @@ public class BombCarCanvas extends Canvas implements Runnable {
 
     public synchronized void startThread() {
         corriendo = true;
-        kranestai = new Thread(this);
-        kranestai.start();
+        gameThread = new Thread(this);
+        gameThread.start();
     }
 
     public synchronized void stopThread() {
@@ -139,7 +139,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
             Thread.currentThread().sleep(500);
         } catch (Exception e) {
         }
-        kranestai = null;
+        gameThread = null;
         System.gc();
     }
 
@@ -176,7 +176,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
 
                 for (int t = 0; t < 3; t++) {
                     for (int tl = 0; tl < 3; tl++) {
-                        Executx[t][tl] = Image.createImage("/img/" + t + "Ex" + tl + ".png");
+                        explosionImages[t][tl] = Image.createImage("/img/" + t + "Ex" + tl + ".png");
                     }
                 }
                 refreshProgress(90);
@@ -761,7 +761,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
         for (int i = 0; i < bombas.size(); i++) {
             Car bomb = (Car) bombas.elementAt(i);
             if (bomb.state == Car.STATE_DONE) {
-                g.drawImage(Executx[bomb.kind][bomb.explosionTicks], bomb.x, bomb.screenY,
+                g.drawImage(explosionImages[bomb.kind][bomb.explosionTicks], bomb.x, bomb.screenY,
                         Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawImage(enemyImages[bomb.imageIndex], bomb.x, bomb.screenY, Graphics.TOP | Graphics.LEFT);

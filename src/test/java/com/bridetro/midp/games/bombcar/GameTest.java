@@ -183,7 +183,7 @@ public class GameTest {
                     Car enemy = new Car(game.datos, i * 4, game);
                     assertTrue(BombCarCanvas.explosionPoints[enemy.imageIndex] > 0);
                     assertTrue(BombCarCanvas.hitPoints[enemy.imageIndex] > 0);
-                    assertNotNull(game.Executx[enemy.kind][0]);
+                    assertNotNull(game.explosionImages[enemy.kind][0]);
                 }
             }
         });
