@@ -84,7 +84,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
     Car bombagremlin;
     Font font;
     boolean carcrash = true;
-    private CarMidlet gc;
+    private CarMidlet midlet;
     private Display dp;
     int nummapas = 11;
     Image[] tileImages = new Image[nummapas];
@@ -118,8 +118,8 @@ public class BombCarCanvas extends Canvas implements Runnable {
             {35, 25, 25, 25, 20, 20, 0}, {30, 25, 25, 20, 20, 15, 15, 10, 10, 0}, {10, 10}};
     int[] nummap = {0, 1, 0, 1, 2, 2};
 
-    public BombCarCanvas(CarMidlet gc, Display dp) {
-        this.gc = gc;
+    public BombCarCanvas(CarMidlet midlet, Display dp) {
+        this.midlet = midlet;
         this.dp = dp;
         font = Font.getFont(Font.FACE_MONOSPACE,
                 Font.STYLE_PLAIN,
@@ -313,7 +313,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
             ExtendedImage tile;
             for (int i = 0; i < nummapas; i++) {
                 tile = new ExtendedImage(Image.createImage(104, 80)); //width,height
-                ResourceLoader.loadRawInto(gc,
+                ResourceLoader.loadRawInto(midlet,
                         "/img/set" + nummap[level] + i + ".raw",
                         rawPixels);
                 tile.setPixels(rawPixels, 0, 0, 104, 80);
@@ -321,7 +321,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
 
                 //mask
                 tileMasks[i] = new ExtendedImage(Image.createImage(96, 80));
-                ResourceLoader.loadRawInto(gc,
+                ResourceLoader.loadRawInto(midlet,
                         "/img/mask" + i + ".raw",
                         rawPixels);
                 tileMasks[i].setPixels(rawPixels, 0, 0, 96, 80);
@@ -486,7 +486,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                                 botin += 100000;
                                 juegoover = true;
                                 setmsg("YOU WIN!", 5);
-                                removeCommand(gc.cmdRestart);
+                                removeCommand(midlet.cmdRestart);
                             } else {
                                 setmsg("LEVEL " + currentLevel + " COMPLETE", 104);
                                 botin += currentLevel * 10000;
@@ -804,7 +804,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
                     if (msgCtr == 30) {
                         msgType = 0;
                         if (juegoover) {
-                            gc.gameFinished(botin);
+                            midlet.gameFinished(botin);
                         }
                     }
                 }
