@@ -238,7 +238,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
         Light.setLightOn();
     }
 
-    public void reanudarjuegonivel() {
+    public void resetGame() {
         currentLevel = 0;
         botin = 0;
     }
@@ -280,7 +280,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
 
         messageTime = System.currentTimeMillis();
 
-        generatecordobs(level);
+        generateBombs(level);
 
         bombas.removeAllElements();
         bombagremlin = new Car(datos, 0, this);
@@ -335,7 +335,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void generatecordobs(int level) {
+    public void generateBombs(int level) {
         // Example for level 0, whose row has 42 segments: 5 * 42 / 4 = 52 enemies, spaced (42 *
         // 800 - 1000) / 52 = 626 units apart, starting at 500.
         int numbombas = ((((5 + level) * map[level].length) / 4));

@@ -90,7 +90,7 @@ public class CarMidlet extends ScoreMidlet implements CommandListener
 			// The splash loop is stopped before the game takes over the display.
 			splash.stop();
 			display.setCurrent(game);
-			game.reanudarjuegonivel();
+			game.resetGame();
 			game.startThread();			
 		}
 		else if (cmd==cmdResume)

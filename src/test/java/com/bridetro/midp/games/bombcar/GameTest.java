@@ -178,7 +178,7 @@ public class GameTest {
         BombCarCanvas game = startGame(midlet);
         between(game, () -> {
             for (int level = 0; level < game.numLevels; level++) {
-                game.generatecordobs(level);
+                game.generateBombs(level);
                 for (int i = 0; i < game.datos.length / 4; i++) {
                     Car enemy = new Car(game.datos, i * 4, game);
                     assertTrue(BombCarCanvas.explosionPoints[enemy.imageIndex] > 0);
