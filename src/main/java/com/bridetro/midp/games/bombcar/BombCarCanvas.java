@@ -63,7 +63,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
     int botin = 0;
     static final int[] explosionPoints = {400, 750, 700, 1500, 600, 2500, 3000};
     static final int[] hitPoints = {100, 50, 70, 30, 120, 20, 10};
-    static final int[] grupolay = {3, 4, 5, 6, 7};
+    static final int[] bombTypeCount = {3, 4, 5, 6, 7};
     Melody runm;
     Melody wingamem;
     Melody hitm;
@@ -99,8 +99,8 @@ public class BombCarCanvas extends Canvas implements Runnable {
     int currentLevel;
     int numLevels = 5;
     int maxDistancia;
-    int[] escalax = {23, 23, 8, 23, 38, 38, 38, 23057, 8057, 23057, 38};
-    int[] escalaX = {77, 62, 62, 62, 77, 92, 77, 43077, 43092, 43077, 62};
+    int[] laneMinX = {23, 23, 8, 23, 38, 38, 38, 23057, 8057, 23057, 38};
+    int[] laneMaxX = {77, 62, 62, 62, 77, 92, 77, 43077, 43092, 43077, 62};
     int SEG_HEIGHT = 800; // altura de cada parte del escenario
     int[][] map = {{0, 0, 0, 0, 1, 2, 2, 3, 0, 4, 5, 5, 5, 6, 0, 7, 8, 8, 9, 0, 0, 0, 1, 2, 3, 1, 3, 1, 2, 3, 0, 7, 9, 1,
             2, 2, 2, 2, 3, 0, 0, 0},
@@ -116,7 +116,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
             {0, 9, 20, 33, 44, 54, 67}, {0, 4, 9, 20, 27, 33, 42, 48, 54, 65}, {0, 100}};
     int[][] tiempolevel = {{25, 20, 20, 20, 25, 25, 0}, {25, 20, 15, 15, 20, 15, 10, 0}, {25, 20, 20, 20, 25, 20, 15, 0},
             {35, 25, 25, 25, 20, 20, 0}, {30, 25, 25, 20, 20, 15, 15, 10, 10, 0}, {10, 10}};
-    int[] nummap = {0, 1, 0, 1, 2, 2};
+    int[] levelTileSet = {0, 1, 0, 1, 2, 2};
 
     public BombCarCanvas(CarMidlet midlet, Display dp) {
         this.midlet = midlet;
@@ -314,7 +314,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
             for (int i = 0; i < nummapas; i++) {
                 tile = new ExtendedImage(Image.createImage(104, 80)); //width,height
                 ResourceLoader.loadRawInto(midlet,
-                        "/img/set" + nummap[level] + i + ".raw",
+                        "/img/set" + levelTileSet[level] + i + ".raw",
                         rawPixels);
                 tile.setPixels(rawPixels, 0, 0, 104, 80);
                 tileImages[i] = tile.getImage();
@@ -343,16 +343,16 @@ public class BombCarCanvas extends Canvas implements Runnable {
         datos = new int[numbombas * 4];
         int y = 500;
         for (int i = 0; i < datos.length / 4; i++) {
-            // The type is below grupolay[level], so at most 6: a valid index into enemyImages,
+            // The type is below bombTypeCount[level], so at most 6: a valid index into enemyImages,
             // Car.KINDS, explosionPoints and hitPoints.
-            datos[i * 4 + 0] = nextRandom(i, grupolay[level]);
+            datos[i * 4 + 0] = nextRandom(i, bombTypeCount[level]);
             datos[i * 4 + 1] = y + nextRandom(i, 400);		// Distance, Y value ingame
             // Each enemy lands up to 399 units past its slot; dividing by SEG_HEIGHT picks the map
             // segment it starts in.
             int segno = datos[i * 4 + 1] / SEG_HEIGHT;
             int trozo = map[level][segno];
-            int minX = escalax[trozo];
-            int maxX = escalaX[trozo];
+            int minX = laneMinX[trozo];
+            int maxX = laneMaxX[trozo];
             // segments with two lanes pack both ranges as left*1000+right
             if (minX > 1000) {
                 // Example: 23057 and 43077 give the lanes 23..43 or 57..77, one picked at random.
