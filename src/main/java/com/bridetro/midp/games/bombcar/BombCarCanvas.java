@@ -77,7 +77,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
     int gear = 0;
     int mov = 0;
     int accel = 0;
-    int matchcontrol = 0;
+    int hitSoundPause = 0;
     boolean needload = true;
     boolean reanudar = true;
     boolean levelComplete = false;
@@ -90,7 +90,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
     Image[] tileImages = new Image[nummapas];
     ExtendedImage[] tileMasks = new ExtendedImage[nummapas];
     int lay;
-    int pasadoTiempo;
+    int scrollRemainder;
     boolean upperTilePlaced;
     Image lowerTile;
     Image upperTile;
@@ -297,7 +297,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
         lowerTile = tileImages[map[level][lay]];
         upperTile = tileImages[map[level][lay + 1]];
         yoffset = 0;
-        pasadoTiempo = 0;
+        scrollRemainder = 0;
         reanudar = true;
 
         System.gc();
@@ -403,14 +403,14 @@ public class BombCarCanvas extends Canvas implements Runnable {
                     vibrate = false;
                 }
 
-                if (choque && SonidoOn && matchcontrol == 0) {
+                if (choque && SonidoOn && hitSoundPause == 0) {
                     hitm.play();
                 }
 
                 choque = false;
 
-                if (matchcontrol > 0) {
-                    matchcontrol--;
+                if (hitSoundPause > 0) {
+                    hitSoundPause--;
                 }
 
                 // The world only updates while the game runs, no key is awaited and the message is
@@ -467,7 +467,7 @@ public class BombCarCanvas extends Canvas implements Runnable {
 
                         levelturnlimite++;
                         // Mutes the hit sound for the next 20 frames.
-                        matchcontrol = 20;
+                        hitSoundPause = 20;
                         // Passing the last boundary of the row finishes the level, and the
                         // remaining milliseconds are added to the score.
                         if (levelturnlimite == terminalevel[currentLevel].length) {
@@ -537,15 +537,15 @@ public class BombCarCanvas extends Canvas implements Runnable {
                         if (SonidoOn) {
                             matado.play();
                         }
-                        matchcontrol = 20;
+                        hitSoundPause = 20;
                     }
 
                     // Scroll
-                    pasadoTiempo += vel;
+                    scrollRemainder += vel;
                     // The remainder is kept, so slow speeds still scroll: speed 23 moves 2 pixels
                     // and carries 3 to the next frame.
-                    int scrollSpeed = (pasadoTiempo / 10);
-                    pasadoTiempo -= scrollSpeed * 10; // handles rest
+                    int scrollSpeed = (scrollRemainder / 10);
+                    scrollRemainder -= scrollSpeed * 10; // handles rest
 
                     yoffset += scrollSpeed;
                     if (upperTilePlaced) {
