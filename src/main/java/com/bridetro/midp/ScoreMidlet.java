@@ -75,7 +75,7 @@ public abstract class ScoreMidlet extends MIDlet {
 			startTime = System.currentTimeMillis();
 				cipherKey = "BombCarHS";
 			loadData();
-			loadWelcome();
+			loadPlayerId();
 
 			random = new Random((int) (System.currentTimeMillis() / 1000));
 			handler = new CommandHandler(this);
@@ -112,7 +112,7 @@ public abstract class ScoreMidlet extends MIDlet {
 		}
 	}
 	
-	private void loadWelcome() {
+	private void loadPlayerId() {
 		InputStream stream;
 		try {
 			stream = this.getClass().getResourceAsStream("/playerid.dat");
